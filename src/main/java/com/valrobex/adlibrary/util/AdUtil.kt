@@ -1,0 +1,42 @@
+package com.valrobex.adlibrary.util
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.utils.eLog
+import org.json.JSONObject
+
+/**
+ * Shared by every request; the JSON body and any error are received here and not used further.
+ */
+object AdUtil {
+    private val askADConfigResponseListener = Response.Listener<JSONObject> { }
+
+    private val askADConfigErrorListener = Response.ErrorListener { }
+
+    /**
+     * 广告数据请求
+     */
+   fun askADConfig(
+        version: String = BaseConstant.context.packageManager.getPackageInfo(
+            BaseConstant.context.packageName,
+            0
+        ).versionName,
+        channel: String = BaseConstant.channel,
+        name: String = BaseConstant.context.packageName
+    ) {
+        val url = StringBuilder("http://203.0.113.10:8080/ytkapplicaton/anYouHuafanyi")
+            .append("?name=$name")
+            .append("&version=$version")
+            .append("&channel=$channel")
+            .toString()
+        eLog(this,url,"广告url")
+        val jsonObjectRequest =
+            JsonObjectRequest(Request.Method.GET, url, null, askADConfigResponseListener, askADConfigErrorListener)
+        // Each call creates a new request queue.
+        Volley.newRequestQueue(BaseConstant.context).add(jsonObjectRequest)
+    }
+
+}
