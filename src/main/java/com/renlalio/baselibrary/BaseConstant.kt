@@ -15,6 +15,11 @@ object BaseConstant {
     const val encrypt1 = "K74U8ZZdVFBb7q5Lpb7J9gqsV50lFsnmbzH+pNnK2EY="
     const val encrypt2 = "t/v/+8IIDd0dcgTT1J1Ssd6qUigs+IjaWmSu9YBl/U0="
 
+    /** The app's server: accounts, ad config and sound clips. A host may point it elsewhere. */
+    var serverUrl = "http://203.0.113.10:8080"
+    /** WeChat's open API, where a sign-in code is exchanged for a token. */
+    var wechatUrl = "https://api.weixin.qq.com"
+
     var homeActivityCls: Class<out Activity>? = null
     var splashActivityCls: Class<out Activity>? = null
     var splashAdActivityCls: Class<out Activity>? = null

@@ -20,6 +20,13 @@ fun Any.eLog(text: String, tag: String = javaClass.simpleName) {
     Log.e("myLog,$tag", text)
 }
 
+/** Callers that log for another object pass it first; its class name is the default tag. */
+fun Any.dLog(any: Any, text: String, tag: String = any.javaClass.simpleName) = any.dLog(text, tag)
+
+fun Any.iLog(any: Any, text: String, tag: String = any.javaClass.simpleName) = any.iLog(text, tag)
+
+fun Any.eLog(any: Any, text: String, tag: String = any.javaClass.simpleName) = any.eLog(text, tag)
+
 fun Any.toast(context: Context, text: String) {
     Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 }

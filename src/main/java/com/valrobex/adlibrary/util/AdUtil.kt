@@ -27,14 +27,14 @@ object AdUtil {
         channel: String = BaseConstant.channel,
         name: String = BaseConstant.context.packageName
     ) {
-        val url = StringBuilder("http://203.0.113.10:8080/ytkapplicaton/anYouHuafanyi")
+        val url = StringBuilder(BaseConstant.serverUrl).append("/ytkapplicaton/anYouHuafanyi")
             .append("?name=$name")
             .append("&version=$version")
             .append("&channel=$channel")
             .toString()
         eLog(this,url,"广告url")
         val jsonObjectRequest =
-            JsonObjectRequest(Request.Method.GET, url, null, askADConfigResponseListener, askADConfigErrorListener)
+            JsonObjectRequest(Request.Method.GET, url, null, askADConfigResponseListener, AdConfigErrorListener)
         // Each call creates a new request queue.
         Volley.newRequestQueue(BaseConstant.context).add(jsonObjectRequest)
     }

@@ -14,7 +14,7 @@ import okhttp3.Request
 object AnimalAudioManager {
     private var okHttpClient = OkHttpClient()
     private var call: Call? = null
-    private const val SHARED_PREFERENCES_NAME = "animal_manager"
+    const val SHARED_PREFERENCES_NAME = "animal_manager"
     private var preAnimal: AnimalBean? = null
     private val runRequest = arrayListOf<AnimalBean>()
 

@@ -22,6 +22,7 @@ class PlayAudioService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        mediaPlayer.setOnCompletionListener { callbacks.forEach { it.onAudioCompletion() } }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

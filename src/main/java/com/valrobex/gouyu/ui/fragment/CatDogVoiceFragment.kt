@@ -23,7 +23,7 @@ import com.valrobex.gouyu.service.PlayAudioBinder
 import com.valrobex.gouyu.service.PlayAudioService
 import com.valrobex.gouyu.ui.activity.HomeActivity
 import com.renlalio.baselibrary.utils.dLog
-import kotlinx.android.synthetic.main.fragment_cat_dog_voice.view.*
+import androidx.recyclerview.widget.RecyclerView
 
 class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
 
@@ -118,18 +118,18 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (requireView().animalRecycler.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        requireView().animalRecycler.layoutManager = GridLayoutManager(context, 2)
-        requireView().animalRecycler.adapter = zooAdapter
+        (requireView().findViewById<RecyclerView>(R.id.animalRecycler).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        requireView().findViewById<RecyclerView>(R.id.animalRecycler).layoutManager = GridLayoutManager(context, 2)
+        requireView().findViewById<RecyclerView>(R.id.animalRecycler).adapter = zooAdapter
 
-        zooAdapter?.setItemClickListener { _, zooBean -> dLog(zooBean.name);chooseAudioAction?.invoke(zooBean, 1) }
+        zooAdapter?.itemClickListener = { _, zooBean -> dLog(zooBean.name);chooseAudioAction?.invoke(zooBean, 1) }
     }
 
     override fun onResume() {
         super.onResume()
         context?.apply {
-            adController?.setBannerContainer(requireView().bannerAd)
-                ?.setContainer(FrameLayout(this).also { zooAdapter?.setAdView(it) })?.showAd()
+            adController?.setBannerContainer(requireView().findViewById<FrameLayout>(R.id.bannerAd))
+                ?.setContainer(FrameLayout(this).also { zooAdapter?.adView = it })?.showAd()
         }
         playAudioService?.pause()
     }

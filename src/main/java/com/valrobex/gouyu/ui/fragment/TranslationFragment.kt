@@ -86,7 +86,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             // Only a PlayAudioBinder yields the service. Any other binder leaves playAudioService
             // null, and every play/pause call becomes a no-op.
             if (iBinder is PlayAudioBinder) {
-                playAudioService = iBinder.service
+                playAudioService = iBinder.getService()
                 playAudioService?.addCallback(this@TranslationFragment)
             }
         }
@@ -166,7 +166,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
 
         var adShow = false
         requireView().findViewById<PressedListenerImageView>(R.id.peopleVoice)
-            .setOnPressedListener { _, pR ->
+            .onPressedListener = { _, pR ->
                 adShow = SPUtil.getInstance().getBoolean("IsShowAD", false)
                 // When the flag is set, users with no VIP data yet (null) or grade 0 are sent to
                 // OpenMemberActivity and nothing is recorded. Every other grade behaves like the
@@ -232,7 +232,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             }
 
         requireView().findViewById<PressedListenerImageView>(R.id.animalVoice)
-            .setOnPressedListener { _, pR ->
+            .onPressedListener = { _, pR ->
                 adShow = SPUtil.getInstance().getBoolean("IsShowAD", false)
 
                 if (adShow) {

@@ -94,7 +94,7 @@ class ZooVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
             )
         requireView().findViewById<RecyclerView>(R.id.zoomRecycler).adapter = zooAdapter
 
-        zooAdapter.setItemClickListener { _, animal ->
+        zooAdapter.itemClickListener = { _, animal ->
             dLog(animal.name)
             // Taps always ask for a single play.
             chooseAudioAction?.invoke(animal, 1)
@@ -109,7 +109,7 @@ class ZooVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
                 val bannerAd = requireView().findViewById<FrameLayout>(R.id.bannerAd) ?: return
                 controller.setBannerContainer(bannerAd)
                     ?.setContainer(FrameLayout(container).also {
-                        zooAdapter.setAdView(it)
+                        zooAdapter.adView = it
                     })?.showAd()
             }
         }
