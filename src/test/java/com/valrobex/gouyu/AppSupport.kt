@@ -1,10 +1,13 @@
 package com.valrobex.gouyu
 
 import android.app.Activity
+import android.content.ComponentName
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.LoginBean
+import com.valrobex.gouyu.adapter.AnimalAdapter
+import com.valrobex.gouyu.service.PlayAudioService
 import localserver.LocalServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -19,6 +22,7 @@ fun useLocalServer(): LocalServer {
     BaseConstant.serverUrl = server.url
     BaseConstant.wechatUrl = server.url
     LoginBean.updateUserInfo("")
+    AnimalAdapter.selectorTag.clear()
     ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
     return server
 }
@@ -41,4 +45,13 @@ fun launch(): ActivityController<Activity> {
     @Suppress("UNCHECKED_CAST")
     val cls = Class.forName(intent.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(cls, intent).setup()
+}
+
+/** The host's part of binding: Android creates PlayAudioService and hands its binder to the screens. */
+fun providePlayService(): PlayAudioService {
+    val service = Robolectric.buildService(PlayAudioService::class.java).create().get()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, PlayAudioService::class.java), service.onBind(null))
+    return service
 }
