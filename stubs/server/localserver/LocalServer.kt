@@ -57,6 +57,9 @@ class LocalServer private constructor() {
     /** The code last sent to [mobile], as the SMS would show it. */
     fun codeFor(mobile: String): String? = codes[mobile]
 
+    /** A phone account that is already there, as the host sets it up. */
+    fun addUser(mobile: String, password: String) = User(nextId.incrementAndGet(), mobile, password, null, null).also(::add)
+
     fun userByMobile(mobile: String) = users.values.firstOrNull { it.mobile == mobile }
 
     fun userByOpenid(openid: String, type: String) = users.values.firstOrNull { it.openid == openid && it.type == type }

@@ -31,6 +31,7 @@ class SplashTest {
         val server = useLocalServer()
         val asked = server.hits["/ytkapplicaton/anYouHuafanyi"] ?: 0
         val splash = launch().get()
+        assertTrue(splash.application is AppApplication)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
 
