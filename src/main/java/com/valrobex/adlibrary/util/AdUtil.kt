@@ -14,8 +14,6 @@ import org.json.JSONObject
 object AdUtil {
     private val askADConfigResponseListener = Response.Listener<JSONObject> { }
 
-    private val askADConfigErrorListener = Response.ErrorListener { }
-
     /**
      * 广告数据请求
      */
