@@ -14,11 +14,11 @@ import okhttp3.Request
 object AnimalAudioManager {
     private var okHttpClient = OkHttpClient()
     private var call: Call? = null
-    const val SHARED_PREFERENCES_NAME = "animal_manager"
+    private const val SHARED_PREFERENCES_NAME = "animal_manager"
     private var preAnimal: AnimalBean? = null
     private val runRequest = arrayListOf<AnimalBean>()
 
-    private fun getSharedPreference(context: Context): SharedPreferences {
+    internal fun getSharedPreference(context: Context): SharedPreferences {
         return context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
     }
 

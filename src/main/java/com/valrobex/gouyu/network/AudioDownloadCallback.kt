@@ -38,8 +38,7 @@ class AudioDownloadCallback(
             file.delete()
             return
         }
-        context.getSharedPreferences(AnimalAudioManager.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
-            .edit().putString(animal.id.toString(), file.absolutePath).apply()
+        AnimalAudioManager.getSharedPreference(context).edit().putString(animal.id.toString(), file.absolutePath).apply()
         result?.let { BaseConstant.mainHandler.post { it(file.absolutePath) } }
     }
 }
