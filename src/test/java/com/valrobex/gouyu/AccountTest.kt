@@ -51,9 +51,10 @@ class AccountTest {
     private fun register(flag: String) = Robolectric.buildActivity(RegisterActivity::class.java,
         RegisterActivity.getIntent(RuntimeEnvironment.getApplication(), flag)).setup().get()
 
-    /** Asks for a code for [phone] and waits for the countdown to start; the code, as the SMS shows it. */
-    private fun requestCode(screen: RegisterActivity, phone: String): String {
+    /** Types [phone], then [password], asks for a code and waits for the countdown; the code, as the SMS shows it. */
+    private fun requestCode(screen: RegisterActivity, phone: String, password: String): String {
         screen.type(R.id.userNameEdit, phone)
+        screen.type(R.id.passwordEdit, password)
         screen.click(R.id.verification)
         idleUntil { screen.findViewById<Button>(R.id.verification).text == "59s" }
         screen.click(R.id.verification)
@@ -96,9 +97,8 @@ class AccountTest {
     @Test
     fun registerWithTheCodeThenSignIn() {
         val screen = register("register")
-        val code = requestCode(screen, "13900000003")
+        val code = requestCode(screen, "13900000003", "pass1")
         screen.type(R.id.verificationEdit, code)
-        screen.type(R.id.passwordEdit, "pass1")
         screen.tick()
         screen.click(R.id.sign)
         idleUntil { screen.isFinishing }
@@ -135,9 +135,8 @@ class AccountTest {
     fun passwordResetThenSignIn() {
         server.addUser("13700000005", "old")
         val screen = register("password")
-        val code = requestCode(screen, "13700000005")
+        val code = requestCode(screen, "13700000005", "new")
         screen.type(R.id.verificationEdit, code)
-        screen.type(R.id.passwordEdit, "new")
         screen.click(R.id.sign)
         idleUntil { screen.isFinishing }
         assertEquals("new", server.userByMobile("13700000005")!!.password)

@@ -127,7 +127,7 @@ class RegisterActivity:AppCompatActivity(){
             override fun afterTextChanged(s: Editable?) {
                 //改变控件状态
                 if(s != null) {
-                    findViewById<Button>(R.id.verification).isSelected = (s.length == 11)
+                    findViewById<Button>(R.id.verification).isSelected = (findViewById<EditText>(R.id.userNameEdit).text.length == 11)
                     findViewById<Button>(R.id.sign).isSelected =
                         (findViewById<EditText>(R.id.userNameEdit).text.isNotBlank()
                                 && findViewById<EditText>(R.id.verificationEdit).text.isNotBlank()
