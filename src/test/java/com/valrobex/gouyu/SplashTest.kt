@@ -5,6 +5,7 @@ import android.content.Context
 import android.widget.ImageView
 import android.widget.TextView
 import com.renlalio.baselibrary.R
+import com.umeng.commonsdk.UMConfigure
 import com.valrobex.adlibrary.SplashActivityAD
 import com.valrobex.gouyu.ui.activity.HomeActivity
 import org.junit.Assert.assertEquals
@@ -44,6 +45,7 @@ class SplashTest {
         dialog.findViewById<TextView>(R.id.yes).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(settings.getBoolean("AGREEMENT_KEY", false))
+        assertTrue(UMConfigure.getInitStatus())
         assertEquals(HomeActivity::class.java.name, nextScreen(splash))
         assertTrue(splash.isFinishing)
         idleUntil { (server.hits["/ytkapplicaton/anYouHuafanyi"] ?: 0) > asked }
