@@ -1,7 +1,7 @@
 // Stand-in for the app's servers, which this build cannot reach: one small HTTP server on
 // 127.0.0.1 for the tests and the start. It keeps accounts in memory (verification codes it
 // issues, as an SMS would, third-party accounts, deletion; vip stays 0 unless the host sets it),
-// exchanges WeChat sign-in codes for tokens, answers the ad config, and serves each sound clip as
+// exchanges WeChat sign-in codes for tokens, answers the ad config that the host sets, and serves each sound clip as
 // real audio (a WAV file) that it makes.
 package localserver
 
@@ -36,6 +36,11 @@ class LocalServer private constructor() {
     private val wechatCodes = ConcurrentHashMap<String, String>()
     /** How often each path was asked for, e.g. "/audio/dog/1.wav". */
     val hits = ConcurrentHashMap<String, Int>()
+    /** The ad settings that the app is sent; the host may change them. */
+    @Volatile var adConfig = adDefaults()
+
+    /** Today's ad settings: no splash on return, a 5 s period, no membership gate. */
+    fun adDefaults(): JSONObject = JSONObject().put("ad_splash_status", false).put("ad_spread_period", 5).put("IsShowAD", false)
 
     companion object {
         /** One server for the whole run, started on first use. */
@@ -78,9 +83,7 @@ class LocalServer private constructor() {
         val body = form(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
         when {
             path.startsWith("/audio/") -> send(exchange, 200, "audio/wav", wav(path, query["ms"]?.toIntOrNull() ?: 1000))
-            path == "/ytkapplicaton/anYouHuafanyi" -> json(exchange, JSONObject()
-                .put("name", query["name"]).put("version", query["version"]).put("channel", query["channel"])
-                .put("ad_splash_status", false).put("ad_spread_period", 5))
+            path == "/ytkapplicaton/anYouHuafanyi" -> json(exchange, adConfig)
             path == "/sns/oauth2/access_token" -> json(exchange, wechatToken(query["code"]))
             path.startsWith("/user/") -> json(exchange, account(path.removePrefix("/user/"), body))
             else -> send(exchange, 404, "text/plain", "not found".toByteArray())

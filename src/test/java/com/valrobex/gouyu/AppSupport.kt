@@ -21,6 +21,7 @@ fun useLocalServer(): LocalServer {
     val server = LocalServer.shared
     BaseConstant.serverUrl = server.url
     BaseConstant.wechatUrl = server.url
+    server.adConfig = server.adDefaults()
     LoginBean.updateUserInfo("")
     AnimalAdapter.selectorTag.clear()
     ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }

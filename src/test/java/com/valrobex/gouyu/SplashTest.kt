@@ -72,9 +72,15 @@ class SplashTest {
 
     @Test
     fun returnAfterTheBackgroundPeriodShowsTheSplashAdOnlyWhenDue() {
-        useLocalServer()
-        settings.edit().putBoolean("ad_splash_status", true).putInt("ad_spread_period", 1).commit()
+        useLocalServer().adConfig.put("ad_splash_status", true).put("ad_spread_period", 1)
+        val splash = launch()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<ImageView>(R.id.iv_tip).performClick()
+        dialog.findViewById<TextView>(R.id.yes).performClick()
+        idleUntil { settings.getInt("ad_spread_period", 5) == 1 }
+        assertTrue(settings.getBoolean("ad_splash_status", false))
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        splash.pause().stop().destroy()
         shadowOf(home.get()).clearNextStartedActivities()
 
         home.pause().stop()

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.baidu.speech.EventManagerFactory
 import com.renlalio.baselibrary.utils.permission.PermissionPopDialog
+import com.renlalio.baselibrary.ui.OpenMemberActivity
 import com.valrobex.gouyu.ui.activity.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,6 +70,16 @@ class TranslationTest {
             assertTrue(shown.all { it in phrases })
             assertEquals(7, shown.toSet().size)
         }
+    }
+
+    @Test
+    fun withTheGateOnASignedOutPressOpensMembership() {
+        server.adConfig.put("IsShowAD", true)
+        launch()
+        idleUntil { RuntimeEnvironment.getApplication().getSharedPreferences("sp_util", 0).getBoolean("IsShowAD", false) }
+        val home = home()
+        home.hold(R.id.peopleVoice)
+        assertEquals(OpenMemberActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -27,6 +27,8 @@ class SPUtil private constructor(private val sp: SharedPreferences) {
 
     fun putBoolean(key: String, value: Boolean) = apply { sp.edit().putBoolean(key, value).apply() }
 
+    fun putInt(key: String, value: Int) = apply { sp.edit().putInt(key, value).apply() }
+
     fun putLong(key: String, value: Long) = apply { sp.edit().putLong(key, value).apply() }
 
     fun putString(key: String, value: String?) = apply { sp.edit().putString(key, value).apply() }

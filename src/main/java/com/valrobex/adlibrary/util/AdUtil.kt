@@ -5,14 +5,19 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.baselibrary.utils.eLog
 import org.json.JSONObject
 
 /**
- * Shared by every request; the JSON body and any error are received here and not used further.
+ * Shared by every request; the answer's ad settings are stored for the screens that read them.
  */
 object AdUtil {
-    private val askADConfigResponseListener = Response.Listener<JSONObject> { }
+    private val askADConfigResponseListener = Response.Listener<JSONObject> {
+        SPUtil.getInstance().putBoolean("ad_splash_status", it.optBoolean("ad_splash_status"))
+            .putInt("ad_spread_period", it.optInt("ad_spread_period", 5))
+            .putBoolean("IsShowAD", it.optBoolean("IsShowAD"))
+    }
 
     /**
      * 广告数据请求
