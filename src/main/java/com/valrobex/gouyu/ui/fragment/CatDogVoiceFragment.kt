@@ -118,9 +118,10 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (requireView().findViewById<RecyclerView>(R.id.animalRecycler).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        requireView().findViewById<RecyclerView>(R.id.animalRecycler).layoutManager = GridLayoutManager(context, 2)
-        requireView().findViewById<RecyclerView>(R.id.animalRecycler).adapter = zooAdapter
+        val animalRecycler = requireView().findViewById<RecyclerView>(R.id.animalRecycler)
+        (animalRecycler.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        animalRecycler.layoutManager = GridLayoutManager(context, 2)
+        animalRecycler.adapter = zooAdapter
 
         zooAdapter?.itemClickListener = { _, zooBean -> dLog(zooBean.name);chooseAudioAction?.invoke(zooBean, 1) }
     }
