@@ -1,5 +1,6 @@
 package com.valrobex.gouyu
 
+import android.content.ComponentName
 import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,9 @@ import com.renlalio.baselibrary.ui.AboutActivity
 import com.renlalio.baselibrary.ui.OpenMemberActivity
 import com.renlalio.baselibrary.ui.SignActivity
 import com.valrobex.gouyu.adapter.AnimalAdapter
+import com.valrobex.gouyu.bean.AnimalBean
+import com.valrobex.gouyu.service.IPlayAudioCallback
+import com.valrobex.gouyu.service.PlayAudioService
 import com.valrobex.gouyu.ui.activity.HomeActivity
 import com.valrobex.gouyu.ui.fragment.AnimalVoiceFragment
 import com.valrobex.gouyu.ui.fragment.TranslationFragment
@@ -23,8 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -93,6 +99,13 @@ class HomeTest {
         val server = useLocalServer()
         val service = providePlayService()
         val library = library(Robolectric.buildActivity(HomeActivity::class.java).setup().get())
+        var pauses = 0
+        service.addCallback(object : IPlayAudioCallback {
+            override fun onAudioPlay(animal: AnimalBean) {}
+            override fun onAudioPause() { pauses++ }
+            override fun onAudioResume() {}
+            override fun onAudioCompletion() {}
+        })
         for ((page, path) in listOf(0 to "/audio/dog/1.wav", 1 to "/audio/cat/101.wav", 2 to "/audio/zoo/201.wav")) {
             val tabs = listOf(R.id.dog_voice, R.id.cat_voice, R.id.zoo_voice)
             library.requireView().findViewById<View>(tabs[page]).performClick()
@@ -103,8 +116,10 @@ class HomeTest {
             assertTrue(item.isSelected)
             assertEquals(fetched + 1, server.hits[path])
 
+            val told = pauses
             tapItem(library, page, 0)
             assertFalse(service.isPlay())
+            assertEquals("the listeners hear of the pause", told + 1, pauses)
             tapItem(library, page, 0)
             idleUntil { service.isPlay() }
             assertEquals("a stored clip is not fetched again", fetched + 1, server.hits[path])
@@ -113,5 +128,21 @@ class HomeTest {
             assertFalse(service.isPlay())
             assertTrue(AnimalAdapter.selectorTag.isEmpty())
         }
+    }
+
+    @Test
+    fun closingHomeLetsGoOfTheAudioServiceWhichReleasesAnUnusedPlayer() {
+        useLocalServer()
+        // As on a device, a call in the wrong state (stop() while idle) throws.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
+        val service = Robolectric.buildService(PlayAudioService::class.java).create()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlayAudioService::class.java), service.get().onBind(null))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        library(home.get())
+        home.destroy()
+        assertTrue(shadowOf(app).unboundServiceConnections.containsAll(shadowOf(app).boundServiceConnections))
+        service.destroy()
     }
 }

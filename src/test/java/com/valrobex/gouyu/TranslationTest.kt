@@ -2,6 +2,7 @@ package com.valrobex.gouyu
 
 import android.Manifest
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.baidu.speech.EventManagerFactory
@@ -9,6 +10,7 @@ import com.renlalio.baselibrary.utils.permission.PermissionPopDialog
 import com.renlalio.baselibrary.ui.OpenMemberActivity
 import com.valrobex.gouyu.ui.activity.HomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +55,12 @@ class TranslationTest {
             idleUntil { !service.isPlay() }
             assertTrue(System.currentTimeMillis() - released >= 750)
         }
+        val before = fetched("cat")
+        home.hold(R.id.peopleVoice, 100)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse("nothing was heard, so nothing plays", service.isPlay())
+        assertEquals(before, fetched("cat"))
     }
 
     @Test

@@ -41,7 +41,7 @@ class PlayAudioService : Service() {
     ) {
         // Tapping the animal that is already playing pauses it instead of restarting it.
         if (animal == currentPlayAudio && isPlay()) {
-            mediaPlayer.pause()
+            pause()
             currentPlayAudio = animal
             return
         }
@@ -68,6 +68,7 @@ class PlayAudioService : Service() {
                 // Clearing the current animal makes a later resume() fall back to the first dog
                 // sound.
                 currentPlayAudio = null
+                callbacks.forEach { it.onAudioPause() }
                 // An exception without a message is reported as an empty string.
                 onError?.invoke(e.message ?: "")
             }
@@ -93,8 +94,9 @@ class PlayAudioService : Service() {
     }
 
     private fun release() {
-        // stop, reset, then release; the player cannot be used after release.
-        mediaPlayer.stop()
+        // stop while playing (stop throws in the idle and error states), reset, then release; the
+        // player cannot be used after release.
+        if (isPlay()) mediaPlayer.stop()
         mediaPlayer.reset()
         mediaPlayer.release()
     }

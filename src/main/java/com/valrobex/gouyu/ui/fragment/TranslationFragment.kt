@@ -381,6 +381,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
         // microphone does not pick up the speaker.
         task?.cancel()
         playAudioService?.pause()
+        resultText = null
         startRecordingTime = System.currentTimeMillis()
         asr.send("asr.start", "{\"accept-audio-volume\": false}", null, 0, 0);
     }
@@ -391,8 +392,8 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
         recordingDuration = System.currentTimeMillis() - startRecordingTime
         // 发送停止事件 停止录音
         asr.send("asr.stop", null, null, 0, 0);
-        // resultText is only set by "asr.partial" events and is not cleared here. Once any partial
-        // result has arrived, every later release plays a sound.
+        // resultText is cleared on each press and set by this recognition's "asr.partial" events,
+        // so a release plays a sound only when something was recognised.
         if (null != resultText) {
             playAnimalVoice()
         }
@@ -577,7 +578,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
 
     /**
      * Recognition is cancelled before the listener is removed, so the cancel events still reach
-     * onEvent while it is registered.
+     * onEvent while it is registered. The pause timer and the audio service are let go as well.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -585,6 +586,9 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
         asr.send("asr.cancel", "{}", null, 0, 0)
         // 卸载事件监听者
         asr.unregisterListener(this);
+        timer.cancel()
+        playAudioService?.removeCallBack(this)
+        context?.unbindService(connection)
     }
 
     override fun onAudioPlay(animal: AnimalBean) {
