@@ -102,6 +102,9 @@ class MemberTest {
         assertTrue(screen.findViewById<SmoothCheckBox>(R.id.smooth_check_box).isChecked)
         assertEquals("未安装支付宝", ShadowToast.getTextOfLatestToast())
         assertEquals(PlayActivity::class.java.name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
+        screen.finish()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test
@@ -111,5 +114,8 @@ class MemberTest {
         screen.findViewById<TextView>(R.id.open).performClick()
         assertEquals("请先注册账户", ShadowToast.getTextOfLatestToast())
         assertEquals(SignActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        signedIn("13500000003")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("请先注册账户", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -88,7 +88,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member) {
         LoginBean.liveData.observe(this) {
             if (it != null) {
                 //如果支付成功
-                if (currentInfo?.vip == null || it.vip != currentInfo?.vip) {
+                if (currentInfo != null && it.vip != currentInfo?.vip) {
                     toast(this, "支付成功")
                 }
                 currentInfo = it
@@ -162,6 +162,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member) {
                 )
                 Handler(Looper.getMainLooper()).postDelayed(
                     {
+                        if (isFinishing || isDestroyed) return@postDelayed
                         loadingDialog?.dismiss()
                         AlertDialog.Builder(this@OpenMemberActivity)
                             .setNegativeButton(
