@@ -15,10 +15,12 @@ import com.renlalio.baselibrary.ui.AboutActivity
 import com.renlalio.baselibrary.ui.OpenMemberActivity
 import com.renlalio.baselibrary.ui.RegisterActivity
 import com.renlalio.baselibrary.ui.SignActivity
+import com.renlalio.baselibrary.utils.SPUtil
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.tauth.Tencent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -104,6 +106,7 @@ class AccountTest {
         idleUntil { screen.isFinishing }
         assertEquals("13900000003", user!!.mobile)
         assertEquals(RegisterActivity.LOGIN_SUCCESS, shadowOf(screen).resultCode)
+        assertNotEquals("pass1", SPUtil.getInstance().getString("password_k"))
     }
 
     @Test
@@ -136,6 +139,9 @@ class AccountTest {
         server.addUser("13700000005", "old")
         val screen = register("password")
         val code = requestCode(screen, "13700000005", "new")
+        screen.type(R.id.verificationEdit, "000000")
+        screen.click(R.id.sign)
+        idleUntil { toast() == "验证码错误" }
         screen.type(R.id.verificationEdit, code)
         screen.click(R.id.sign)
         idleUntil { screen.isFinishing }
@@ -176,6 +182,11 @@ class AccountTest {
         assertEquals("wx-user", user!!.openid)
         assertEquals("0", user!!.type)
         idleUntil { entry.isFinishing }
+
+        val refused = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        refused.onResp(SendAuth.Resp().apply { errCode = 0; code = "unknown" })
+        idleUntil { refused.isFinishing }
+        assertEquals("登录失败", toast())
     }
 
     @Test

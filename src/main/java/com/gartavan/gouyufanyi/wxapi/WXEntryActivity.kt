@@ -60,9 +60,14 @@ class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
                         token.openid?.let {
                             doWechatRegister(it)
                             finish()
+                        } ?: run {
+                            toast(this@WXEntryActivity,"登录失败")
+                            finish()
                         }
                     }, {
-                        // 获取 token 失败时不做处理
+                        // 获取 token 失败
+                        toast(this@WXEntryActivity,"登录失败")
+                        finish()
                     })
                 }
                 else -> {
@@ -81,11 +86,13 @@ class WXEntryActivity : ComponentActivity(), IWXAPIEventHandler {
             "0",
             {
                 // Both ret 200 and ret 700 continue to login with the same openId. Any other ret
-                // goes no further.
+                // is a failed registration.
                 if(it.ret == 200){
                     doWechatLogin(openId)
                 }else if(it.ret == 700){
                     doWechatLogin(openId)
+                }else{
+                    toast(this@WXEntryActivity,"注册失败")
                 }
             },
             {

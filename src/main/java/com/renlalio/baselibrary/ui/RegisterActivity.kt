@@ -31,6 +31,7 @@ import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.baselibrary.utils.toast
 
+import java.security.MessageDigest
 import java.util.Timer
 import java.util.TimerTask
 
@@ -198,6 +199,7 @@ class RegisterActivity:AppCompatActivity(){
                 val originalText = textView.text
                 var seconds = 60
                 textView.isEnabled = false
+                timer.cancel()
                 timer = Timer()
                 val task = object : TimerTask() {
                     override fun run() {
@@ -239,7 +241,7 @@ class RegisterActivity:AppCompatActivity(){
                     toast(this,"注册成功")
                     SPUtil.getInstance()
                         .putString("phone_number_k",phoneNum)
-                        .putString("password_k",password)
+                        .putString("password_k",hashed(password))
                     login(phoneNum,password)
                 }
 
@@ -251,18 +253,36 @@ class RegisterActivity:AppCompatActivity(){
     //忘记密码
     private fun retrievePassword(phoneNum:String,password: String,code:String){
         registerLogin?.modifyPassword(phoneNum,password,code,{
-                val json = JSONObject(it)
+                val json=try {
+                    JSONObject(it)
+                }catch (e:Exception){
+                    MobclickAgent.reportError(this,e)
+                    toast("服务器异常")
+                    null
+                }
+                json?:return@modifyPassword
                 if(json.getInt("ret") == 200){
                     toast(this,"修改密码成功")
                     SPUtil.getInstance()
                         .putString("phone_number_k",phoneNum)
-                        .putString("password_k",password)
+                        .putString("password_k",hashed(password))
                     login(phoneNum,password)
+                }else{
+                    toast(this,json.getString("msg"))
                 }
 
             }, {
                 toast(this,it)
             })
+    }
+
+    //只存密码的 SHA-256，不存明文
+    private fun hashed(password: String) =
+        MessageDigest.getInstance("SHA-256").digest(password.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     //登录
