@@ -55,9 +55,8 @@ class AgreementDialog(context: Context) : Dialog(context) {
         val s5 = SpannableString("麦克风")
 
         findViewById<TextView>(R.id.no).paint.apply {
-            // Assigning flags replaces every other paint flag, leaving underline as the only one
-            // set.
-            flags = Paint.UNDERLINE_TEXT_FLAG
+            // Adds underline to the paint's other flags.
+            flags = flags or Paint.UNDERLINE_TEXT_FLAG
         }
         findViewById<ImageView>(R.id.iv_tip).setOnClickListener {
           setAgree(!agree)

@@ -19,6 +19,8 @@ object AdUtil {
             .putBoolean("IsShowAD", it.optBoolean("IsShowAD"))
     }
 
+    private val requestQueue by lazy { Volley.newRequestQueue(BaseConstant.context) }
+
     /**
      * 广告数据请求
      */
@@ -38,8 +40,8 @@ object AdUtil {
         eLog(this,url,"广告url")
         val jsonObjectRequest =
             JsonObjectRequest(Request.Method.GET, url, null, askADConfigResponseListener, AdConfigErrorListener)
-        // Each call creates a new request queue.
-        Volley.newRequestQueue(BaseConstant.context).add(jsonObjectRequest)
+        // Every call shares one request queue.
+        requestQueue.add(jsonObjectRequest)
     }
 
 }

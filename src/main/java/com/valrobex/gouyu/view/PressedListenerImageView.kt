@@ -40,13 +40,13 @@ class PressedListenerImageView @JvmOverloads constructor(
     }
 
     /**
-     * A drawable must be set before the view is pressed.
+     * Without a drawable there is nothing to tint.
      */
     private fun updateView(pressed: Boolean) {
         if (pressed) {
-            drawable.colorFilter = ColorMatrixColorFilter(BG_PRESSED)
+            drawable?.colorFilter = ColorMatrixColorFilter(BG_PRESSED)
         } else {
-            drawable.colorFilter = ColorMatrixColorFilter(BG_NOT_PRESSED)
+            drawable?.colorFilter = ColorMatrixColorFilter(BG_NOT_PRESSED)
         }
     }
 }

@@ -16,8 +16,7 @@ class LoadingDialog(private val context: Context) {
     private var mLoadingDialog: Dialog? = null//加载弹窗
     private var mLoadingView: LVCircularRing? = null
     /**
-     * Only show() and dismiss() here change this flag. If the Dialog is closed by the back key or
-     * an outside touch, the flag stays true.
+     * show() sets this flag; dismiss(), the back key and an outside touch clear it.
      */
     private var isShowing :Boolean = false//是否展示
     fun isShowing() :Boolean{
@@ -64,6 +63,10 @@ class LoadingDialog(private val context: Context) {
         // One flag governs both the back key and touches outside the box.
         mLoadingDialog?.setCancelable(cancelable)// 点击加载框以外的区域
         mLoadingDialog?.setCanceledOnTouchOutside(cancelable)
+        mLoadingDialog?.setOnCancelListener {
+            mLoadingView?.stopAnim()
+            isShowing = false
+        }
         mLoadingDialog?.setContentView(//将加载框布局填充进去
             dialogView,
             LinearLayout.LayoutParams(
