@@ -41,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
         // SDK setup and the splash ad wait until the agreement is accepted; declining finishes the
         // activity without either.
         if (isAgreement) {
-            askPermissions()
+            initSdksAndShowAd()
         } else {
             val agreementDialog = AgreementDialog(this)
             // Back and outside taps cannot close it, so the user must accept or decline.
@@ -49,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
             agreementDialog.setOnPositiveClick {
                 it.dismiss()
                 SPUtil.getInstance().putBoolean("AGREEMENT_KEY", true)
-                askPermissions()
+                initSdksAndShowAd()
             }
             agreementDialog.setOnNegativeClick {
                 it.dismiss()
@@ -63,7 +63,7 @@ class SplashActivity : AppCompatActivity() {
         AdUtil.askADConfig()
     }
 
-    private fun askPermissions() {
+    private fun initSdksAndShowAd() {
         UMConfigure.init(
             BaseApplication.context,
             "YOUR_UMENG_APP_KEY",

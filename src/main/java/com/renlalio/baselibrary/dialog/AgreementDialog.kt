@@ -47,12 +47,12 @@ class AgreementDialog(context: Context) : Dialog(context) {
         super.onCreate(savedInstanceState)
         val name = context.applicationInfo.loadLabel(context.packageManager)
 
-        val s1 = SpannableString("《用户服务协议》")
-        val s2 = SpannableString("《隐私政策》")
+        val userAgreement = SpannableString("《用户服务协议》")
+        val privacyPolicy = SpannableString("《隐私政策》")
 
-        val s3 = SpannableString("访问手机存储设备")
-        val s4 = SpannableString("读取手机状态和身份")
-        val s5 = SpannableString("麦克风")
+        val storageTitle = SpannableString("访问手机存储设备")
+        val phoneStateTitle = SpannableString("读取手机状态和身份")
+        val microphoneTitle = SpannableString("麦克风")
 
         findViewById<TextView>(R.id.no).paint.apply {
             // Adds underline to the paint's other flags.
@@ -64,9 +64,9 @@ class AgreementDialog(context: Context) : Dialog(context) {
 
         // WebViewActivity.getIntent takes a page index: this dialog passes 0 and 1, and
         // ConfirmPaymentDialog passes 2.
-        s1.apply {
+        userAgreement.apply {
             setSpan(object : ClickableSpan() {
-                override fun onClick(p0: View) {
+                override fun onClick(widget: View) {
                     context.startActivity(WebViewActivity.getIntent(context, 0))
                 }
 
@@ -77,12 +77,12 @@ class AgreementDialog(context: Context) : Dialog(context) {
                     ds.isUnderlineText = false
                     ds.color = Color.parseColor("#7E7E7E");
                 }
-            }, 0, s1.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, 0, userAgreement.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        s2.apply {
+        privacyPolicy.apply {
             setSpan(object : ClickableSpan() {
-                override fun onClick(p0: View) {
+                override fun onClick(widget: View) {
                     context.startActivity(WebViewActivity.getIntent(context, 1))
                 }
 
@@ -92,41 +92,42 @@ class AgreementDialog(context: Context) : Dialog(context) {
                     ds.color = Color.parseColor("#7E7E7E");
 
                 }
-            }, 0, s2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, 0, privacyPolicy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         // EXCLUSIVE_EXCLUSIVE keeps the black colour on these words alone. Text appended after
         // them stays unstyled.
-        s3.apply {
-            setSpan(ForegroundColorSpan(Color.parseColor("#000000")), 0, s3.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        storageTitle.apply {
+            setSpan(ForegroundColorSpan(Color.parseColor("#000000")), 0, storageTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        s4.apply {
-            setSpan(ForegroundColorSpan(Color.parseColor("#000000")), 0, s4.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        phoneStateTitle.apply {
+            setSpan(ForegroundColorSpan(Color.parseColor("#000000")), 0, phoneStateTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        s5.apply {
-            setSpan(ForegroundColorSpan(Color.parseColor("#000000")), 0, s5.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        microphoneTitle.apply {
+            setSpan(ForegroundColorSpan(Color.parseColor("#000000")), 0, microphoneTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         val content = SpannableStringBuilder()
             .append("""尊敬的用户欢迎使用“$name“
                   |在您使用前请仔细阅读""".trimMargin())
-            .append(s1)
+            .append(userAgreement)
             .append("和")
-            .append(s2)
+            .append(privacyPolicy)
             .append(",包括将严格遵守您同意的各项条款使用您的信息,以便为您提供更好的服务。\n点击“同意”意味着您以阅读并同意。\n\n ")
-            .append(s3)
+            .append(storageTitle)
             .append("\n需要访问存储设备来存储文件\n\n")
-            .append(s4)
+            .append(phoneStateTitle)
             .append("\n友盟统计需要，获取设备唯一标识信息，用于统计用户使用情况\n\n")
-            .append(s5)
+            .append(microphoneTitle)
             .append("\n使用语音识别功能时需要获取该权限\n\n")
         (findViewById<TextView>(R.id.agreementContent)).apply {
             text = content
         }
 
-        // Without LinkMovementMethod, the ClickableSpans on s1 and s2 never receive taps.
+        // Without LinkMovementMethod, the ClickableSpans on userAgreement and privacyPolicy never
+        // receive taps.
         findViewById<TextView>(R.id.agreementContent).movementMethod = LinkMovementMethod.getInstance()
     }
 

@@ -36,7 +36,7 @@ class ConfirmPaymentDialog(val myContext: Context, val method: () -> Unit) : Dia
 
         // LinkMovementMethod lets the agreement span react to taps.
         dialogContent.movementMethod=LinkMovementMethod()
-        dialogContent.text=getPrivateText { myContext.startActivity(WebViewActivity.getIntent(context, 2)) }
+        dialogContent.text=getAgreementText { myContext.startActivity(WebViewActivity.getIntent(context, 2)) }
 
         cancelBtn.setOnClickListener {
             dismiss()
@@ -52,15 +52,15 @@ class ConfirmPaymentDialog(val myContext: Context, val method: () -> Unit) : Dia
     /**
      * The whole agreement title is one ClickableSpan, and the preceding sentence is not clickable.
      */
-    fun getPrivateText(click: () -> Unit): SpannableStringBuilder {
+    fun getAgreementText(click: () -> Unit): SpannableStringBuilder {
         val builder = SpannableStringBuilder()
-        val privateText = SpannableString("《会员协议》")
-        privateText.setSpan(object : ClickableSpan() {
+        val agreementText = SpannableString("《会员协议》")
+        agreementText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 click()
             }
-        }, 0, privateText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        privateText.setSpan(ForegroundColorSpan(Color.parseColor("#002BFF")), 0, privateText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        return builder.append("请确保您已阅读并同意").append(privateText)
+        }, 0, agreementText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        agreementText.setSpan(ForegroundColorSpan(Color.parseColor("#002BFF")), 0, agreementText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return builder.append("请确保您已阅读并同意").append(agreementText)
     }
 }

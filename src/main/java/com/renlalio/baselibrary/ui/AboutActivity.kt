@@ -56,9 +56,9 @@ class AboutActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.delete_user).setOnClickListener {
-            val user = DialogDeleteUser()
-            user.show(supportFragmentManager,"注销")
-            user.setZhuXiaoListener(object :DialogDeleteUser.DialogDeleteUserListener{
+            val dialog = DialogDeleteUser()
+            dialog.show(supportFragmentManager,"注销")
+            dialog.setZhuXiaoListener(object :DialogDeleteUser.DialogDeleteUserListener{
                 override fun yes() {
                     val id = LoginBean.liveData.value?.id
                     // A null or 0 id both count as no logged-in account. No request is sent, and
@@ -96,14 +96,14 @@ class AboutActivity : AppCompatActivity() {
                                 }
                                 // The dialog closes after every parsed or failed response,
                                 // whatever the outcome.
-                                user.dismiss()
+                                dialog.dismiss()
                             }
                         },{
                             // Failure callback: no usable response came back, so show the same
                             // error and close.
                             runOnUiThread {
                                 Toast.makeText(this@AboutActivity, "注销出错", Toast.LENGTH_SHORT).show()
-                                user.dismiss()
+                                dialog.dismiss()
                             }
                         })
 
@@ -114,7 +114,7 @@ class AboutActivity : AppCompatActivity() {
 
                 override fun no() {
                     runOnUiThread {
-                        user.dismiss()
+                        dialog.dismiss()
                     }
                 }
 

@@ -265,7 +265,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member) {
                 .append(channel.uppercase(BaseConstant.context.resources.configuration.locale))
                 .append('_')
                 .append(type.type).append('_').append(Random.nextInt(10000, 99999)).toString()
-        val sb = applicationInfo.loadLabel(packageManager)
+        val appName = applicationInfo.loadLabel(packageManager)
         val url = StringBuilder().append(
             when (type) {
                 PayType.ali -> PAY_ALI_URL
@@ -273,9 +273,9 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member) {
             }
         )
             .append("?trade=").append(trade)
-            .append("&subject=").append(sb).append(' ').append(payBean.subject)
+            .append("&subject=").append(appName).append(' ').append(payBean.subject)
             .append("&price=").append(payBean.price)
-            .append("&body=").append(sb).append(' ').append(payBean.subject)
+            .append("&body=").append(appName).append(' ').append(payBean.subject)
             .toString()
         iLog(url, "支付URL")
         when (type) {

@@ -117,9 +117,9 @@ class SignActivity : AppCompatActivity(R.layout.activity_sign) {
         findViewById<EditText>(R.id.userNameEdit).addTextChangedListener(textWatcher)
         findViewById<EditText>(R.id.userPasswordEdit).addTextChangedListener(textWatcher)
 
-        val clickableSpan1 = SpannableString("《用户协议》")
-        val clickableSpan2 = SpannableString("《隐私政策》")
-        clickableSpan1.setSpan(
+        val userAgreement = SpannableString("《用户协议》")
+        val privacyPolicy = SpannableString("《隐私政策》")
+        userAgreement.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(WebViewActivity.getIntent(this@SignActivity, 0))
@@ -132,10 +132,10 @@ class SignActivity : AppCompatActivity(R.layout.activity_sign) {
                 }
             },
             0,
-            clickableSpan1.length,
+            userAgreement.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        clickableSpan2.setSpan(
+        privacyPolicy.setSpan(
             object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(WebViewActivity.getIntent(this@SignActivity, 1))
@@ -148,14 +148,14 @@ class SignActivity : AppCompatActivity(R.layout.activity_sign) {
                 }
             },
             0,
-            clickableSpan2.length,
+            privacyPolicy.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         val text = SpannableStringBuilder()
             .append("同意并遵守")
-            .append(clickableSpan1)
+            .append(userAgreement)
             .append("和")
-            .append(clickableSpan2)
+            .append(privacyPolicy)
 
         findViewById<TextView>(R.id.agreement_text).movementMethod = LinkMovementMethod.getInstance()
         findViewById<TextView>(R.id.agreement_text).text = text
@@ -230,7 +230,7 @@ class SignActivity : AppCompatActivity(R.layout.activity_sign) {
             }
         }
 
-        override fun onError(p0: UiError?) {
+        override fun onError(error: UiError?) {
             // do nothing
         }
     }

@@ -22,7 +22,7 @@ object PermissionUtils {
                 .setTitle("缺少权限")
                 .setMessage(msg)
                 .setNegativeButton("取消") { _, _ -> }
-                .setPositiveButton("去授权") { di, i ->
+                .setPositiveButton("去授权") { _, _ ->
                     XXPermissions.with(mContext)
                         .permission(permission)
                         .request(object : OnPermissionCallback {

@@ -47,7 +47,7 @@ object AnimalAudioManager {
 
         // Marks the animal as the current request; result runs from the download callback, not
         // here.
-        fun action(){
+        fun download(){
             preAnimal = animal
             runRequest.add(animal)
             call = okHttpClient.newCall(Request.Builder().url(animal.url).get().build())
@@ -55,7 +55,7 @@ object AnimalAudioManager {
         }
         
         if (path == null) {
-            action()
+            download()
             return
         } else {
             if (runRequest.contains(animal)) return
@@ -63,7 +63,7 @@ object AnimalAudioManager {
                 // A stored path whose file no longer exists triggers a fresh download.
                 if (File(path).exists()) {
                     result(path)
-                } else action()
+                } else download()
             }
 
         }

@@ -26,7 +26,7 @@ abstract class AbsPlayAudioFragment : Fragment(), IPlayAudioCallback {
             }
         }
 
-        override fun onServiceDisconnected(p0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             // Only the listener is removed; the service reference stays set.
             playAudioService?.removeCallBack(this@AbsPlayAudioFragment)
         }

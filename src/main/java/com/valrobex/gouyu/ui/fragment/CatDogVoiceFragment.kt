@@ -41,7 +41,7 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
                 // The enum name is stored so that Animal.valueOf can restore it when the fragment
                 // is recreated.
                 arguments = Bundle().apply {
-                    putString(ANIMAL_KEY, (animal.name))
+                    putString(ANIMAL_KEY, animal.name)
                 }
             }
     }
@@ -49,17 +49,17 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
     // Missing, empty or unknown names fall back to cat rather than throwing.
     private val animal by lazy {
         try {
-            var aniStr = arguments?.getString(ANIMAL_KEY)
-            if (aniStr.isNullOrEmpty()) aniStr = Animal.cat.name
-            Animal.valueOf(aniStr)
+            var animalName = arguments?.getString(ANIMAL_KEY)
+            if (animalName.isNullOrEmpty()) animalName = Animal.cat.name
+            Animal.valueOf(animalName)
         } catch (e: Exception) {
             Animal.cat
         }
     }
     private var resources: Array<AnimalBean>? = null
-    // Creating the adapter also fills resources. updateItemStatue indexes resources with the
+    // Creating the adapter also fills resources. updateItemStatus indexes resources with the
     // adapter's currentIndex, so both must come from the same array.
-    private val zooAdapter by lazy {
+    private val animalAdapter by lazy {
         resources = when (animal) {
             Animal.cat -> AnimalResources.catResources
             Animal.dog -> AnimalResources.dogResources
@@ -84,20 +84,20 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         connection = object : ServiceConnection {
-            override fun onServiceConnected(p0: ComponentName?, binder: IBinder?) {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 if (binder is PlayAudioBinder) {
                     playAudioService = binder.getService()
                     // This stays null until the service connects, so item clicks before then play
                     // nothing. A count above 1 asks the service to loop.
-                    chooseAudioAction = { anim, i: Int ->
-                        playCount = i
-                        playAudioService?.play(anim, i > 1)
+                    chooseAudioAction = { animalBean, count ->
+                        playCount = count
+                        playAudioService?.play(animalBean, count > 1)
                     }
                     playAudioService?.addCallback(this@CatDogVoiceFragment)
                 }
             }
 
-            override fun onServiceDisconnected(p0: ComponentName?) {}
+            override fun onServiceDisconnected(name: ComponentName?) {}
         }
 
         // onAttach binds only when the host is HomeActivity.
@@ -121,16 +121,16 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
         val animalRecycler = requireView().findViewById<RecyclerView>(R.id.animalRecycler)
         (animalRecycler.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         animalRecycler.layoutManager = GridLayoutManager(context, 2)
-        animalRecycler.adapter = zooAdapter
+        animalRecycler.adapter = animalAdapter
 
-        zooAdapter?.itemClickListener = { _, zooBean -> dLog(zooBean.name);chooseAudioAction?.invoke(zooBean, 1) }
+        animalAdapter?.itemClickListener = { _, animalBean -> dLog(animalBean.name);chooseAudioAction?.invoke(animalBean, 1) }
     }
 
     override fun onResume() {
         super.onResume()
         context?.apply {
             adController?.setBannerContainer(requireView().findViewById<FrameLayout>(R.id.bannerAd))
-                ?.setContainer(FrameLayout(this).also { zooAdapter?.adView = it })?.showAd()
+                ?.setContainer(FrameLayout(this).also { animalAdapter?.adView = it })?.showAd()
         }
         playAudioService?.pause()
     }
@@ -143,32 +143,32 @@ class CatDogVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
 
     // true adds the current item's id to the shared selectorTag without a redraw. false removes
     // the id and refreshes that row only if the id was present.
-    private fun updateItemStatue(add: Boolean) {
+    private fun updateItemStatus(add: Boolean) {
         if (add) AnimalAdapter.selectorTag.add(resources?.get(catDogAdapter!!.currentIndex)!!.id)
         else AnimalAdapter.selectorTag.apply {
             resources?.get(catDogAdapter!!.currentIndex)!!.apply { if (contains(this.id)) {
-                AnimalAdapter.selectorTag.remove(this.id); zooAdapter!!.notifyItemChanged(catDogAdapter!!.currentIndex)
+                AnimalAdapter.selectorTag.remove(this.id); animalAdapter!!.notifyItemChanged(catDogAdapter!!.currentIndex)
             } }
         }
     }
 
     override fun onAudioPlay(animal: AnimalBean) {
-        updateItemStatue(false)
+        updateItemStatus(false)
     }
 
     override fun onAudioResume() {
-        updateItemStatue(true)
+        updateItemStatus(true)
     }
 
     override fun onAudioPause() {
-        updateItemStatue(false)
+        updateItemStatus(false)
     }
 
     override fun onAudioCompletion() {
         // Each completion spends one play. A count of 3 reaches 2, then 1, then 0, and pauses
         // after the third.
         if ((--playCount) <= 0) playAudioService?.pause()
-        updateItemStatue(false)
+        updateItemStatus(false)
     }
 
     override fun onPause() {

@@ -166,7 +166,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
 
         var adShow = false
         requireView().findViewById<PressedListenerImageView>(R.id.peopleVoice)
-            .onPressedListener = { _, pR ->
+            .onPressedListener = { _, pressed ->
                 adShow = SPUtil.getInstance().getBoolean("IsShowAD", false)
                 // When the flag is set, users with no VIP data yet (null) or grade 0 are sent to
                 // OpenMemberActivity and nothing is recorded. Every other grade behaves like the
@@ -181,7 +181,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                         )
                     } else if (vipGrade == 0) {
                         startActivity(Intent(context, OpenMemberActivity::class.java))
-                    } else if (pR) {
+                    } else if (pressed) {
                         // 按下事件的逻辑
                         iLog(this, "按下")
                         start()
@@ -206,7 +206,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                         stop()
                     }
                 } else {
-                    if (pR) {
+                    if (pressed) {
                         // 按下事件的逻辑
                         iLog(this, "按下")
                         start()
@@ -232,7 +232,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
             }
 
         requireView().findViewById<PressedListenerImageView>(R.id.animalVoice)
-            .onPressedListener = { _, pR ->
+            .onPressedListener = { _, pressed ->
                 adShow = SPUtil.getInstance().getBoolean("IsShowAD", false)
 
                 if (adShow) {
@@ -245,7 +245,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                         )
                     } else if (vipGrade == 0) {
                         startActivity(Intent(context, OpenMemberActivity::class.java))
-                    } else if (pR) {
+                    } else if (pressed) {
                         // 按下事件的逻辑
                         requireView().findViewById<TextView>(R.id.animalSpeak).text = "正在识别....."
                         requireView().findViewById<ImageView>(R.id.lattice_animal).visibility =
@@ -314,7 +314,7 @@ class TranslationFragment : ChooseAudioFragment(), EventListener, IPlayAudioCall
                         }
                     }
                 } else {
-                    if (pR) {
+                    if (pressed) {
                         // 按下事件的逻辑
                         requireView().findViewById<TextView>(R.id.animalSpeak).text = "正在识别....."
                         requireView().findViewById<ImageView>(R.id.lattice_animal).visibility =

@@ -138,7 +138,7 @@ class ZooVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
      * zooAdapter.currentIndex refer to the same ordering, so an index into one matches the other.
      * Only a removal refreshes the row.
      */
-    private fun updateItemStatue(isSelect: Boolean) {
+    private fun updateItemStatus(isSelect: Boolean) {
         if (isSelect) {
             AnimalAdapter.selectorTag.add(dataList[zooAdapter.currentIndex].id)
         } else {
@@ -151,15 +151,15 @@ class ZooVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
     }
 
     override fun onAudioPlay(animal: AnimalBean) {
-        updateItemStatue(false)
+        updateItemStatus(false)
     }
 
     override fun onAudioResume() {
-        updateItemStatue(true)
+        updateItemStatus(true)
     }
 
     override fun onAudioPause() {
-        updateItemStatue(false)
+        updateItemStatus(false)
     }
 
     override fun onAudioCompletion() {
@@ -169,7 +169,7 @@ class ZooVoiceFragment : ChooseAudioFragment(), IPlayAudioCallback {
         if (playCount <= 0) {
             playAudioService?.pause()
         }
-        updateItemStatue(false)
+        updateItemStatus(false)
     }
 
     override fun onPause() {
