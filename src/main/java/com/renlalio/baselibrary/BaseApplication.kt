@@ -28,9 +28,8 @@ open class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val runningAppProcesses = am.runningAppProcesses
         // Only the process named exactly as the package counts as the main process.
-        val info : ActivityManager.RunningAppProcessInfo? = runningAppProcesses.firstOrNull {
+        val info = am.runningAppProcesses.firstOrNull {
             it.processName == packageName
         }
         info?.apply {

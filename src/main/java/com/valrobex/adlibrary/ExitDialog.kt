@@ -21,7 +21,6 @@ class ExitDialog(val activity: Activity) : Dialog(activity, R.style.MyDialog) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_back)
-        val window = window
         // Makes the dialog a full-width, content-height sheet pinned to the bottom; if the window
         // is null the defaults stay.
         val wlp = window?.attributes

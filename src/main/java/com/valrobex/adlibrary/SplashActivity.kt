@@ -35,8 +35,7 @@ class SplashActivity : AppCompatActivity() {
             .statusBarDarkFont(true)
             .init()
 
-        val controller = AdController(this, "start_page")
-        adController = controller.setContainer(findViewById<FrameLayout>(R.id.splashAd))
+        adController = AdController(this, "start_page").setContainer(findViewById<FrameLayout>(R.id.splashAd))
 
         // SDK setup and the splash ad wait until the agreement is accepted; declining finishes the
         // activity without either.

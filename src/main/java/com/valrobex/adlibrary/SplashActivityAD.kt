@@ -15,8 +15,7 @@ class SplashActivityAD : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val controller = AdController(this, "start_page")
-        adController = controller.setContainer(findViewById<FrameLayout>(R.id.splashAd))
+        adController = AdController(this, "start_page").setContainer(findViewById<FrameLayout>(R.id.splashAd))
 
         // Shows the "start_page" ad at once, without the agreement check or SDK setup that
         // SplashActivity performs.

@@ -122,7 +122,7 @@ class AgreementDialog(context: Context) : Dialog(context) {
             .append("\n友盟统计需要，获取设备唯一标识信息，用于统计用户使用情况\n\n")
             .append(microphoneTitle)
             .append("\n使用语音识别功能时需要获取该权限\n\n")
-        (findViewById<TextView>(R.id.agreementContent)).apply {
+        findViewById<TextView>(R.id.agreementContent).apply {
             text = content
         }
 

@@ -30,9 +30,9 @@ class ConfirmPaymentDialog(val myContext: Context, val method: () -> Unit) : Dia
         window?.attributes?.height = ViewGroup.LayoutParams.WRAP_CONTENT
 
 
-        dialogContent = (findViewById(R.id.dialog_content))
-        cancelBtn = (findViewById(R.id.cancel_btn))
-        confirmBtn = (findViewById(R.id.confirm_btn))
+        dialogContent = findViewById(R.id.dialog_content)
+        cancelBtn = findViewById(R.id.cancel_btn)
+        confirmBtn = findViewById(R.id.confirm_btn)
 
         // LinkMovementMethod lets the agreement span react to taps.
         dialogContent.movementMethod=LinkMovementMethod()

@@ -149,7 +149,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member) {
         }
 
         currentInfo?.let {
-            it.id.toString()?.let {
+            it.id.toString().let {
                 payByWxOrAli(
                     activity = this,
                     type = currentPayType,
@@ -307,7 +307,13 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member) {
         isPay = true
         agentWeb =
             AgentWeb.with(this)
-                .setAgentWebParent(LinearLayout(this), LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(
+                    LinearLayout(this),
+                    LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.MATCH_PARENT
+                    )
+                )
                 .useDefaultIndicator()
                 .createAgentWeb()
                 .ready()

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valrobex.gouyu.bean.AnimalBean
 import com.renlalio.baselibrary.adapter.BaseViewHolder
 
-open abstract class AnimalAdapter(list: List<AnimalBean>) : RecyclerView.Adapter<BaseViewHolder>() {
+abstract class AnimalAdapter(list: List<AnimalBean>) : RecyclerView.Adapter<BaseViewHolder>() {
     companion object {
         const val AD_TYPE = -1
         /**
@@ -66,7 +66,10 @@ open abstract class AnimalAdapter(list: List<AnimalBean>) : RecyclerView.Adapter
             // A view can have only one parent, so the ad view's old parent is emptied before
             // adding it here.
             root.addView(it)
-            it.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            it.layoutParams = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            ).apply {
                 gravity = Gravity.CENTER
             }
             root

@@ -16,10 +16,9 @@ import com.valrobex.gouyu.R
  */
 class AnimalVoiceFragment : ChooseAudioFragment() {
     /**
-     * Order must match the positions used in onPageSelected and by the three click handlers. The
-     * adapter casts each entry to ChooseAudioFragment, so every entry must be one.
+     * Order must match the positions used in onPageSelected and by the three click handlers.
      */
-    private val fragments:Array<Any> = arrayOf(
+    private val fragments:Array<ChooseAudioFragment> = arrayOf(
         CatDogVoiceFragment.newInstance(CatDogVoiceFragment.Animal.dog),
         CatDogVoiceFragment.newInstance(CatDogVoiceFragment.Animal.cat),
         ZooVoiceFragment.newInstance()
@@ -36,12 +35,12 @@ class AnimalVoiceFragment : ChooseAudioFragment() {
         // A limit of 3 with three pages keeps every page alive instead of recreating them on
         // swipe.
         requireView().findViewById<ViewPager>(R.id.animal_vp).offscreenPageLimit = 3
-        // 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT: only the visible page reaches the resumed
-        // state.
-        requireView().findViewById<ViewPager>(R.id.animal_vp).adapter = object :FragmentPagerAdapter(childFragmentManager, 1){
+        // Only the visible page reaches the resumed state.
+        requireView().findViewById<ViewPager>(R.id.animal_vp).adapter = object :FragmentPagerAdapter(childFragmentManager,
+            FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT){
             override fun getCount() = fragments.size
 
-            override fun getItem(position: Int) = fragments[position] as ChooseAudioFragment
+            override fun getItem(position: Int) = fragments[position]
 
         }
         requireView().findViewById<LinearLayout>(R.id.dog_voice).setOnClickListener { dogVoiceClick() }
