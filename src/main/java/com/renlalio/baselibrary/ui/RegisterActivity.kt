@@ -226,14 +226,7 @@ class RegisterActivity:AppCompatActivity(){
     //注册
     private fun register(phoneNum:String,password:String,code:String){
         registerLogin?.registerPhone(phoneNum,password,code,{
-                val json=try {
-                    JSONObject(it)
-                }catch (e:Exception){
-                    MobclickAgent.reportError(this,e)
-                    toast("服务器异常")
-                    null
-                }
-                json?:return@registerPhone
+                val json=parseAnswer(it)?:return@registerPhone
                 if(json.getInt("ret") != 200){
                     val msg = json.getString("msg")
                     toast(this,msg)
@@ -253,14 +246,7 @@ class RegisterActivity:AppCompatActivity(){
     //忘记密码
     private fun retrievePassword(phoneNum:String,password: String,code:String){
         registerLogin?.modifyPassword(phoneNum,password,code,{
-                val json=try {
-                    JSONObject(it)
-                }catch (e:Exception){
-                    MobclickAgent.reportError(this,e)
-                    toast("服务器异常")
-                    null
-                }
-                json?:return@modifyPassword
+                val json=parseAnswer(it)?:return@modifyPassword
                 if(json.getInt("ret") == 200){
                     toast(this,"修改密码成功")
                     SPUtil.getInstance()
@@ -274,6 +260,15 @@ class RegisterActivity:AppCompatActivity(){
             }, {
                 toast(this,it)
             })
+    }
+
+    //解析服务器的回答，无法解析时上报并提示
+    private fun parseAnswer(text:String):JSONObject?=try {
+        JSONObject(text)
+    }catch (e:Exception){
+        MobclickAgent.reportError(this,e)
+        toast("服务器异常")
+        null
     }
 
     //只存密码的 SHA-256，不存明文
